@@ -30,10 +30,10 @@ import net.fabricmc.loader.api.FabricLoader;
  * finally the local file. A provider's answer is used only if it has at least one previous name.
  */
 final class NameHistoryService {
-	private static final URI CRAFTY_BASE = URI.create("https://crafty.gg/players/");
-	private static final URI ASHCON_BASE = URI.create("https://api.ashcon.app/mojang/v2/user/");
-	private static final URI PLAYERDB_BASE = URI.create("https://playerdb.co/api/player/minecraft/");
-	private static final URI MOJANG_PROFILE_BASE = URI.create("https://api.mojang.com/users/profiles/minecraft/");
+	private static final URI CRAFTY_BASE = URI.create(System.getProperty("nameshistory.crafty", "https://crafty.gg/players/"));
+	private static final URI ASHCON_BASE = URI.create(System.getProperty("nameshistory.ashcon", "https://api.ashcon.app/mojang/v2/user/"));
+	private static final URI PLAYERDB_BASE = URI.create(System.getProperty("nameshistory.playerdb", "https://playerdb.co/api/player/minecraft/"));
+	private static final URI MOJANG_PROFILE_BASE = URI.create(System.getProperty("nameshistory.mojang", "https://api.mojang.com/users/profiles/minecraft/"));
 	private static final Path LOCAL_HISTORY_PATH = FabricLoader.getInstance().getConfigDir().resolve("names-history.json");
 	private static final HttpClient HTTP = HttpClient.newBuilder()
 		.followRedirects(HttpClient.Redirect.NORMAL)
